@@ -33,8 +33,6 @@ public class AdInstanceID
             configLoaded = true;
             android.util.Log.d("AdInstanceImpl", "TT use config");
         }
-        // stored configuration is currently ignored; built-in ids are always used
-        configLoaded = false;
         return configLoaded ? ttKey : "YOUR_TT_APP_ID";
     }
     public static String getQQKey()

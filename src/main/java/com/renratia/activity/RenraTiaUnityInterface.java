@@ -82,7 +82,7 @@ public class RenraTiaUnityInterface {
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK :
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT :
                 case AudioManager.AUDIOFOCUS_LOSS :
-                    UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_GAIN");
+                    UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_LOSS");
                     mAudioManager.abandonAudioFocus(this);
                     break;
                 default:
@@ -646,6 +646,12 @@ public class RenraTiaUnityInterface {
         ac.setContentView(mParentLayout);
 
         addPromtView();
+
+        if (Build.SUPPORTED_ABIS[0].startsWith("x86")) {
+            ImageView pixel = new ImageView(ac);
+            pixel.setLayoutParams(new FrameLayout.LayoutParams(1, 1));
+            ac.runOnUiThread(new X86HackPixelRunnable(this, mParentLayout, pixel));
+        }
     }
 
     private void addBannerView(boolean bottom) {
@@ -719,6 +725,7 @@ public class RenraTiaUnityInterface {
                     ac.startActivity(intent);
                 }
             };
+            btn.setOnClickListener(clk);
         }
     }
 

@@ -2,8 +2,8 @@ package com.renratia.view;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.support.animation.DynamicAnimation;
-import android.support.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -123,7 +123,7 @@ public class CloseButtonDrawer {
                 case MotionEvent.ACTION_DOWN:
                     inside = true;
                     hitRect = new Rect();
-                    v.getHitRect(hitRect);
+                    v.getDrawingRect(hitRect);
                     animatePress();
                     break;
                 case MotionEvent.ACTION_UP:
