@@ -94,13 +94,14 @@ public class SplashTest {
     }
 
     @Test
-    public void launchExtractsTheDataThenJumpsToTheGameOnce() throws IOException {
+    public void offlineLaunchExtractsTheDataThenJumpsToTheGameOnceWithoutAnAd() throws IOException {
         grantStoragePermissions();
         goOffline();
         RSPlashActivity splash = Robolectric.buildActivity(RSPlashActivity.class).setup().get();
         idle(1);
 
         assertTrue(Arrays.equals(asset(), Files.readAllBytes(new File(app.getObbDir(), OBB).toPath())));
+        assertEquals(0, adContainer(splash).getChildCount());
         Intent next = nextStartedActivity(splash);
         assertEquals(RenraTiaNativeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -209,16 +210,6 @@ public class SplashTest {
         idle(1);
         adContainer(clicked).getChildAt(0).performClick();
         assertNotNull(nextStartedActivity(clicked));
-    }
-
-    @Test
-    public void offlineSplashJumpsWithoutAnAd() {
-        grantStoragePermissions();
-        goOffline();
-        RSPlashActivity splash = Robolectric.buildActivity(RSPlashActivity.class).setup().get();
-        idle(1);
-        assertEquals(0, adContainer(splash).getChildCount());
-        assertNotNull(nextStartedActivity(splash));
     }
 
     @Test
