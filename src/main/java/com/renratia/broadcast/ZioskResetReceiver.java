@@ -36,7 +36,7 @@ public class ZioskResetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (activity != null && ACTION_RESET.equals(intent.getAction())) {
+        if (activity != null) {
             activity.finish();
         }
     }
