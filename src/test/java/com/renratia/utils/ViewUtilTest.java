@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -23,18 +22,17 @@ public class ViewUtilTest {
     @Test
     public void leafViewIsTheFirstLeafDepthFirstAndRootContainerIsItsParent() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Context context = activity;
-        LinearLayout root = new LinearLayout(context);
-        LinearLayout inner = new LinearLayout(context);
-        TextView first = new TextView(context);
-        root.addView(new FrameLayout(context));
+        LinearLayout root = new LinearLayout(activity);
+        LinearLayout inner = new LinearLayout(activity);
+        TextView first = new TextView(activity);
+        root.addView(new FrameLayout(activity));
         root.addView(inner);
         inner.addView(first);
-        root.addView(new TextView(context));
+        root.addView(new TextView(activity));
         assertSame(first, ViewUtil.getLeafView(root));
 
-        FrameLayout empty = new FrameLayout(context);
-        empty.addView(new FrameLayout(context));
+        FrameLayout empty = new FrameLayout(activity);
+        empty.addView(new FrameLayout(activity));
         assertNull(ViewUtil.getLeafView(empty));
 
         activity.setContentView(root);
