@@ -264,6 +264,7 @@ public class RSPlashActivity extends Activity {
         try {
             InputStream assetsFileInputStream = this.getAssets().open("main.obb");
             assetsFileLength = assetsFileInputStream.available();
+            assetsFileInputStream.close();
         } catch (IOException e) {
         }
         if (saveToFile.exists() && saveToFile.length() == assetsFileLength) {

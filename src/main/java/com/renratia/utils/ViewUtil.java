@@ -45,6 +45,8 @@ public class ViewUtil {
         
         if (Build.VERSION.SDK_INT >= 17) {
             display.getRealSize(screenDimensions);
+        } else {
+            display.getSize(screenDimensions);
         }
         return screenDimensions;
     }

@@ -20,8 +20,7 @@ import com.renratia.utils.ViewUtil;
 
 public class CloseButtonDrawer {
     /**
-     * Holds the first Activity it was created with. Later getInstance calls with another Activity
-     * still return this instance.
+     * One instance for the process. Each getInstance call points it at the Activity it is given.
      */
     private static CloseButtonDrawer _singleton;
     private static final String TAG = CloseButtonDrawer.class.getSimpleName();
@@ -48,8 +47,8 @@ public class CloseButtonDrawer {
     public static CloseButtonDrawer getInstance(Activity context) {
         if (_singleton == null) {
             _singleton = new CloseButtonDrawer();
-            _singleton.context = context;
         }
+        _singleton.context = context;
         return _singleton;
     }
     

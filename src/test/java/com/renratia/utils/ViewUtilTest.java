@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.graphics.Point;
+import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowViewConfiguration;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewUtilTest {
@@ -52,5 +55,21 @@ public class ViewUtilTest {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
                 activity.getWindow().getDecorView().getSystemUiVisibility());
+    }
+
+    @Test
+    public void screenDimensionBelowApi17IsTheDisplaySize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Point expected = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(expected);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(ViewUtil.class, "screenDimensions", null);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            assertEquals(expected, ViewUtil.getScreenDimension(activity));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            ReflectionHelpers.setStaticField(ViewUtil.class, "screenDimensions", null);
+        }
     }
 }

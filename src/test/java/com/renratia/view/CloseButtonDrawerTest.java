@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -32,8 +32,10 @@ public class CloseButtonDrawerTest {
 
     @Before
     public void setUp() {
-        // The drawer keeps the first activity it was given; each test starts a new game activity.
-        ReflectionHelpers.setStaticField(CloseButtonDrawer.class, "_singleton", null);
+        // An earlier game activity had the drawer and was destroyed, as on a rotation.
+        ActivityController<RenraTiaNativeActivity> earlier = Robolectric.buildActivity(RenraTiaNativeActivity.class).setup();
+        CloseButtonDrawer.getInstance(earlier.get()).init();
+        earlier.destroy();
         game = Robolectric.buildActivity(RenraTiaNativeActivity.class).setup().get();
         CloseButtonDrawer.getInstance(game).init();
         settle();
