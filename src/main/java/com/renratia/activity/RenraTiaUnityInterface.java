@@ -77,12 +77,12 @@ public class RenraTiaUnityInterface {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN :
-                    UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_GAIN");
+                    UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_AUDIOFOCUS_CHANGE, UnityMessenger.CONTROLLER_AUDIOFOCUS_GAIN_MESSAGE);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK :
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT :
                 case AudioManager.AUDIOFOCUS_LOSS :
-                    UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_LOSS");
+                    UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_AUDIOFOCUS_CHANGE, UnityMessenger.CONTROLLER_AUDIOFOCUS_LOSS_MESSAGE);
                     mAudioManager.abandonAudioFocus(this);
                     break;
                 default:
@@ -699,7 +699,7 @@ public class RenraTiaUnityInterface {
             mParentLayout.addView(mPromtLayout, layoutParams);
         }
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 
         // Has promote Ad
         if (prefs.getInt("promote_count", 0) > 0) {

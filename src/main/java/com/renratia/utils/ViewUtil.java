@@ -43,7 +43,7 @@ public class ViewUtil {
         Display display = context.getWindowManager().getDefaultDisplay();
         screenDimensions = new Point();
         
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(screenDimensions);
         } else {
             display.getSize(screenDimensions);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import androidx.dynamicanimation.animation.DynamicAnimation;
 import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -38,11 +39,10 @@ public class CloseButtonDrawer {
     private Boolean isExpanded;
 
     /**
-     * 1500 and 0.5 equal SpringForce's STIFFNESS_MEDIUM and DAMPING_RATIO_MEDIUM_BOUNCY. A ratio
-     * below 1 makes the drawer overshoot its target before settling.
+     * A damping ratio below 1 makes the drawer overshoot its target before settling.
      */
-    private final Float stiffness = 1500f;
-    private final Float dampingRatio = 0.5f;
+    private final Float stiffness = SpringForce.STIFFNESS_MEDIUM;
+    private final Float dampingRatio = SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY;
 
     public static CloseButtonDrawer getInstance(Activity context) {
         if (_singleton == null) {
