@@ -31,7 +31,7 @@ public class AdInstanceID
             configLoaded = false;
         } else {
             configLoaded = true;
-            android.util.Log.d("AdInstanceImpl", "TT use config");
+            Log.d("AdInstanceImpl", "TT use config");
         }
         return configLoaded ? ttKey : "YOUR_TT_APP_ID";
     }

@@ -160,13 +160,13 @@ public class RSPlashActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Context... p) {
-            android.util.Log.i("AdInstanceImpl", "ExtractTask begin");
+            Log.i("AdInstanceImpl", "ExtractTask begin");
             return extractObb(p[0]);
         }
 
         @Override
         protected void onPostExecute(Boolean b) {
-            android.util.Log.i("AdInstanceImpl", "ExtractTask onPostExecute");
+            Log.i("AdInstanceImpl", "ExtractTask onPostExecute");
             onStorageChecked(b);
         }
     }
@@ -188,13 +188,11 @@ public class RSPlashActivity extends Activity {
             if (saveToFile.exists()) {
                 // File size is the only test of a match. Content is not compared.
                 if (saveToFile.length() == assetsFileLength) {
-                    bRet = true;
                     return true;
                 }
                 saveToFile.delete();
             }
 
-            bRet = false;
             // reuse a leftover file of matching size, remove everything else
             File dir = act.getObbDir();
             File[] listOfFiles = dir.listFiles();
@@ -202,7 +200,6 @@ public class RSPlashActivity extends Activity {
             // rename it no longer exists under its old name, so it survives the delete. Every
             // other file is deleted.
             if (listOfFiles.length > 0) {
-                bRet = false;
                 for (int i = 0; i < listOfFiles.length; i++) {
                     if (!bRet && listOfFiles[i].length() == assetsFileLength) {
                         listOfFiles[i].renameTo(saveToFile);
@@ -214,7 +211,7 @@ public class RSPlashActivity extends Activity {
                 }
             }
 
-            if (bRet == true) {
+            if (bRet) {
                 return true;
             }
             // Copies the asset in 1024-byte chunks.
@@ -224,10 +221,8 @@ public class RSPlashActivity extends Activity {
             while ((len = assetsFileInputStream.read(bytes)) > 0) {
                 downloadFilefos.write(bytes, 0, len);
             }
-            bRet = true;
             return true;
         } catch (Exception e) {
-            bRet = false;
             // A partly written target is removed on failure.
             if (saveToFile != null && saveToFile.exists()) {
                 saveToFile.delete();
@@ -279,13 +274,13 @@ public class RSPlashActivity extends Activity {
 
     private void jumpIfReady() {
         (new Exception()).printStackTrace();
-        android.util.Log.e("AdInstanceImpl", "   canJump:" + canJumpImmediately);
+        Log.e("AdInstanceImpl", "   canJump:" + canJumpImmediately);
         if (!jumped && storageReady && canJumpImmediately) {
             Intent intent = new Intent(this, RenraTiaNativeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
-            android.util.Log.e("AdInstanceImpl", "final jump:");
+            Log.e("AdInstanceImpl", "final jump:");
             jumped = true;
         } else if (canJumpImmediately) {
             adContainer.setVisibility(View.INVISIBLE);
@@ -363,8 +358,7 @@ public class RSPlashActivity extends Activity {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Reads the PRODUCT meta-data entry. Any exception gives null.
-            String value = applicationInfo.metaData.getString("PRODUCT");
-            return value;
+            return applicationInfo.metaData.getString("PRODUCT");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -637,20 +637,19 @@ public class RenraTiaUnityInterface {
 
     private void setView(View playerView) {
 
-        Activity ac = activity;
-        mParentLayout = new FrameLayout(ac);
+        mParentLayout = new FrameLayout(activity);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         // The player sits at index 0 so that the banner and prompt layers added later draw above
         // it.
         mParentLayout.addView(playerView, 0, lp);
-        ac.setContentView(mParentLayout);
+        activity.setContentView(mParentLayout);
 
         addPromtView();
 
         if (Build.SUPPORTED_ABIS[0].startsWith("x86")) {
-            ImageView pixel = new ImageView(ac);
+            ImageView pixel = new ImageView(activity);
             pixel.setLayoutParams(new FrameLayout.LayoutParams(1, 1));
-            ac.runOnUiThread(new X86HackPixelRunnable(this, mParentLayout, pixel));
+            activity.runOnUiThread(new X86HackPixelRunnable(this, mParentLayout, pixel));
         }
     }
 
@@ -709,12 +708,11 @@ public class RenraTiaUnityInterface {
             btn.setImageBitmap(getImageFromAssetsFile("settings.png"));
             mPromtLayout.addView(btn);
 
-            Activity ac = activity;
             View.OnClickListener clk = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(ac, TocaSettingsActivity.class);
+                    Intent intent = new Intent(activity, TocaSettingsActivity.class);
                     intent.putExtra("com.renratia.settings.json", "");
                     intent.putExtra("unityVersion", "");
                     intent.putExtra("growtoolVersion", "");
@@ -722,7 +720,7 @@ public class RenraTiaUnityInterface {
                     intent.putExtra("analyticsMode", "");
                     intent.putExtra("sdk", "");
                     intent.putExtra("parentsUrl", "");
-                    ac.startActivity(intent);
+                    activity.startActivity(intent);
                 }
             };
             btn.setOnClickListener(clk);

@@ -244,8 +244,7 @@ public class ViewUtil {
         // leaf, the getParent call throws NullPointerException.
         ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
         View topMostView = ViewUtil.getLeafView(root);
-        ViewGroup container =(ViewGroup) topMostView.getParent();
-        return container;
+        return (ViewGroup) topMostView.getParent();
     }
 
 

@@ -62,7 +62,7 @@ public class CloseButtonDrawer {
                 // Inflated with no parent, so layout params are set by hand below rather than
                 // taken from the XML root.
                 drawerLayout = (ViewGroup)context.getLayoutInflater().inflate(R.layout.close_button_drawer, null, false );
-                handle = (View)drawerLayout.findViewById(R.id.close_button_drawer_handle);
+                handle = drawerLayout.findViewById(R.id.close_button_drawer_handle);
                 button = (ImageView)drawerLayout.findViewById(R.id.close_button_drawer_button);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 drawerLayout.setLayoutParams(params);
@@ -83,7 +83,7 @@ public class CloseButtonDrawer {
                 drawerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        screenSize = com.renratia.utils.ViewUtil.getScreenResolution(context);
+                        screenSize = ViewUtil.getScreenResolution(context);
                         drawerSize = new Pair<>(drawerLayout.getWidth(), drawerLayout.getHeight());
                         handleWidth = handle.getWidth();
                         paddingWidth = drawerLayout.findViewById(R.id.close_button_drawer_padding).getWidth();
