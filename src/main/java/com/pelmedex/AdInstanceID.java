@@ -17,9 +17,9 @@ public class AdInstanceID
      * splash getters depend on configLoaded set here, so they return built-in ids until this has
      * run.
      */
-    public static String getTTKey(Context m)
+    public static String getTTKey(Context context)
     {
-        SharedPreferences sp = m.getSharedPreferences(m.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         ttKey = sp.getString("tt_key", "");
         ttBannerId = sp.getString("tt_banner_id", "");
         ttIntId = sp.getString("tt_int_id", "");

@@ -176,7 +176,7 @@ public class RSPlashActivity extends Activity {
         String packageName = act.getPackageName();
         File saveToFile = null;
         InputStream assetsFileInputStream = null;
-        FileOutputStream downloadFilefos = null;
+        FileOutputStream saveToFileStream = null;
 
         try {
             // The target name is built from the version code and package, e.g. version 12 of
@@ -215,11 +215,11 @@ public class RSPlashActivity extends Activity {
                 return true;
             }
             // Copies the asset in 1024-byte chunks.
-            downloadFilefos = new FileOutputStream(saveToFile);
+            saveToFileStream = new FileOutputStream(saveToFile);
             byte[] bytes = new byte[1024];
             int len = 0;
             while ((len = assetsFileInputStream.read(bytes)) > 0) {
-                downloadFilefos.write(bytes, 0, len);
+                saveToFileStream.write(bytes, 0, len);
             }
             return true;
         } catch (Exception e) {
@@ -234,8 +234,8 @@ public class RSPlashActivity extends Activity {
                 if (assetsFileInputStream != null) {
                     assetsFileInputStream.close();
                 }
-                if (downloadFilefos != null) {
-                    downloadFilefos.close();
+                if (saveToFileStream != null) {
+                    saveToFileStream.close();
                 }
             } catch (Exception e) {
             }
